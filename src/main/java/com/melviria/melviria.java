@@ -123,7 +123,7 @@ public class melviria extends CordovaPlugin {
                             result.put("status","complete");
                             result.put("url",localDownloadBean.getUrl());
                             result.put("fileURL",localDownloadBean.getFileURL());
-                            result.put("fileDirUrl",localDownloadBean.getFileDirURL());
+                            result.put("fileDirURL",localDownloadBean.getFileDirURL());
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
