@@ -10,6 +10,9 @@ public class DownloadInfo {
     long total = -1;//响应的 Content-Length，未知时为 -1，下载完成后为已写入字节数
     long progress;//已写入的字节数
 
+    /**
+     * 新建 url 的下载信息
+     */
     DownloadInfo(String url) {
         this.url = url;
     }

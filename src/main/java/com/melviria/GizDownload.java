@@ -34,6 +34,9 @@ public class GizDownload {
     private final Map<String, Call> downCalls = new ConcurrentHashMap<String, Call>();//正在下载的 url 及其请求
     private final SQLiteDatabase db;
 
+    /**
+     * 建立下载目录，打开记录库
+     */
     private GizDownload() {
         new File(BASE_PATH).mkdirs();
         db = SQLiteDatabase.openOrCreateDatabase(new File(BASE_PATH, "download.db"), null);

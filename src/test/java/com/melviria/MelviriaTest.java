@@ -41,6 +41,9 @@ public class MelviriaTest {
     private CordovaPlugin plugin;
     private int ids;
 
+    /**
+     * 启动本机 HTTP 服务和插件，并先 init
+     */
     @Before
     public void setUp() throws Exception {
         new Random(7).nextBytes(data);
@@ -68,17 +71,26 @@ public class MelviriaTest {
         assertEquals(OK, next(call("init", "[]")).getStatus());
     }
 
+    /**
+     * 放开停住的响应并关闭服务
+     */
     @After
     public void tearDown() {
         release.countDown();
         server.stop(0);
     }
 
+    /**
+     * init 建好下载目录
+     */
     @Test
     public void initMakesTheFolder() {
         assertTrue(new File(GizDownload.BASE_PATH).isDirectory());
     }
 
+    /**
+     * 下载：进度后完成，已完成的直接完成，404 和目录不在时失败
+     */
     @Test
     public void downloadSendsProgressThenCompleteOrFail() throws Exception {
         String url = base + "/a.zip";
@@ -109,6 +121,9 @@ public class MelviriaTest {
         }
     }
 
+    /**
+     * 全部记录：没有时为 []，有时带全部字段
+     */
     @Test
     public void getDownloadInfoAnswersEveryRecord() throws Exception {
         SQLiteDatabase db = SQLiteDatabase.openDatabase(GizDownload.BASE_PATH + "/download.db", null, 0);
@@ -130,6 +145,9 @@ public class MelviriaTest {
         assertTrue(record.getLong("updateTime") >= record.getLong("createTime"));
     }
 
+    /**
+     * 按 url 取记录，未知 url 回 ERROR
+     */
     @Test
     public void getDownloadInfoByUrlAnswersItsRecordOrError() throws Exception {
         String url = base + "/a.zip";
@@ -143,6 +161,9 @@ public class MelviriaTest {
         assertEquals("", unknown.getStrMessage());
     }
 
+    /**
+     * 取消正在进行的下载，记录保留已写入的字节
+     */
     @Test
     public void cancelDownloadStopsItAndKeepsThePartialRecord() throws Exception {
         String url = base + "/slow.bin";
@@ -163,11 +184,17 @@ public class MelviriaTest {
         assertEquals(ERROR, next(call("cancelDownload", args(base + "/none.zip"))).getStatus());
     }
 
+    /**
+     * 未知操作返回 false
+     */
     @Test
     public void unknownActionReturnsFalse() throws Exception {
         assertFalse(plugin.execute("unknown", "[]", new CallbackContext("unknown", null)));
     }
 
+    /**
+     * 执行操作，返回收集结果的队列
+     */
     private BlockingQueue<PluginResult> call(String action, String args) throws Exception {
         BlockingQueue<PluginResult> results = new LinkedBlockingQueue<PluginResult>();
         assertTrue(plugin.execute(action, args, new CallbackContext(action + (++ids), null) {
@@ -179,12 +206,18 @@ public class MelviriaTest {
         return results;
     }
 
+    /**
+     * 等待下一个结果
+     */
     private static PluginResult next(BlockingQueue<PluginResult> results) throws Exception {
         PluginResult result = results.poll(10, TimeUnit.SECONDS);
         assertNotNull(result);
         return result;
     }
 
+    /**
+     * 跳过进度，返回最后的结果
+     */
     private static JSONObject finish(BlockingQueue<PluginResult> results) throws Exception {
         JSONObject result = json(next(results));
         while ("progress".equals(result.getString("status"))) {
@@ -193,10 +226,16 @@ public class MelviriaTest {
         return result;
     }
 
+    /**
+     * 结果内容转为 JSON
+     */
     private static JSONObject json(PluginResult result) throws Exception {
         return new JSONObject(result.getStrMessage());
     }
 
+    /**
+     * 只含 url 的参数数组
+     */
     private static String args(String url) {
         return "[{\"url\":\"" + url + "\"}]";
     }
