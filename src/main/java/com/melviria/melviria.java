@@ -3,9 +3,9 @@ package com.melviria;
 import android.util.Log;
 
 import java.io.File;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaInterface;
@@ -23,9 +23,9 @@ import org.json.JSONObject;
 public class melviria extends CordovaPlugin {
     /**
      * Keyed by callback id so results produced later on worker threads can be sent to the JS
-     * callback that asked for them.
+     * callback that asked for them. Concurrent, as execute puts on the WebView thread while workers read.
      */
-    private Map<String,CallbackContext> callbackContextMap = new HashMap<String,CallbackContext>();//回调
+    private Map<String,CallbackContext> callbackContextMap = new ConcurrentHashMap<String,CallbackContext>();//回调
 
     private  GizDownload gizDownload;
     /**
