@@ -79,7 +79,7 @@ public class melviria extends CordovaPlugin {
      * 初始化下载
      */
     public void init(String callbackId,JSONArray args){
-        gizDownload = gizDownload.getInstance();
+        gizDownload = GizDownload.getInstance();
         keepCallBack(callbackId, PluginResult.Status.OK,"");
     }
     /**
