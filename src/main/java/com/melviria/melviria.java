@@ -50,7 +50,7 @@ public class melviria extends CordovaPlugin {
         callbackContextMap.put(callbackContext.getCallbackId(),callbackContext);
         // The callback must be stored before dispatch, because every handler replies through
         // keepCallBack, which looks the id up in callbackContextMap.
-        Log.e("下载当前操作",action.toString() + args.toString());
+        Log.e("下载当前操作",action + args.toString());
 
         if ( action.equals("download")) {
             download(callbackContext.getCallbackId(),args);
