@@ -312,11 +312,11 @@ public class melviria extends CordovaPlugin {
     /**
      * 发送结果并保留回调
      * @param callbackId 回调ID
-     * @param okCode 结果状态
+     * @param status 结果状态
      * @param msg 返回内容
      */
-    public void keepCallBack(String callbackId, PluginResult.Status okCode, String msg) {
-        PluginResult pluginResult = new PluginResult(okCode, msg);
+    public void keepCallBack(String callbackId, PluginResult.Status status, String msg) {
+        PluginResult pluginResult = new PluginResult(status, msg);
         // Keeping the callback lets one JS callback receive many results (progress, then complete
         // or fail). Without it Cordova drops the callback after the first result.
         pluginResult.setKeepCallback(true);
